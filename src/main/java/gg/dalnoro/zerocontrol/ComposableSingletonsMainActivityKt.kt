@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * instance on every recomposition rather than a new one.
  */
 @Suppress("unused")
-public object `ComposableSingletons$MainActivityKt` {
+public object ComposableSingletonsMainActivityKt {
   /**
    * Picks the screen from Engine.viewer. The when has no else branch, so a new Viewer case must
    * get a branch here. Connecting passes only its target, while the other cases pass the whole

@@ -8,11 +8,13 @@ import android.content.Context
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -72,11 +74,26 @@ import org.json.JSONObject
 import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
 
-private val Accent = Color(0xFF00C896)
+internal val Accent = Color(0xFF00C896)
 val Background = Color(0xFF0D1015)
-private val Card = Color(0xFF14181F)
-private val Muted = Color(0xFF8C94A0)
+internal val Card = Color(0xFF14181F)
+internal val Muted = Color(0xFF8C94A0)
 private val Danger = Color(0xFFEB5A5A)
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Engine.start(this)
+        Updater.check(this, manual = false)
+        setContent(content = ComposableSingletonsMainActivityKt.`getLambda$1832515835$app`())
+    }
+
+    // The add-on may have been installed or switched on while the user was away.
+    override fun onResume() {
+        super.onResume()
+        InputBridge.refresh(this)
+    }
+}
 
 /**
  * All non-digits, including spaces typed by the user, are dropped before grouping by three. For
@@ -99,7 +116,7 @@ private fun Panel(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun Caption(text: String) {
+internal fun Caption(text: String) {
     Text(text, color = Muted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
         letterSpacing = 1.sp)
 }
@@ -267,7 +284,7 @@ fun Home() {
             Text(if (showSettings) "Hide settings" else "Settings")
         }
         if (showSettings) Panel {
-            Caption("SERVER")
+            ComposableSingletonsMainActivityKt.`getLambda$_1181200369$app`()()
             Text(Engine.serverLabel, color = Muted, fontSize = 12.sp,
                 maxLines = 3, overflow = TextOverflow.Ellipsis)
             Text("Auto-discovered over the Nostr network. Normally you will never " +

@@ -17,8 +17,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
-// The in-app updater: releases are published as a latest.json feed on the main server, with a
-// mirror as the fallback. When the published versionCode exceeds this build's it downloads the
+// The in-app updater: releases are published as a latest.json feed (BuildConfig.UPDATE_FEED), with
+// a mirror (BuildConfig.UPDATE_FEED_FALLBACK) as the fallback. When the published versionCode exceeds this build's it downloads the
 // APK (verifying SHA-256) and hands it to the system installer.
 object Updater {
     /**
@@ -65,9 +65,11 @@ object Updater {
             JSONObject(it.body.string())
         }
 
-    // Primary feed on the main server, then the mirror.
-    private fun feed(): JSONObject = runCatching { fetch("https://updates.example/zero-control/latest.json") }
-        .getOrElse { fetch("https://mirror.example/zero-control-updates/zero-control/latest.json") }
+    // The primary feed, then the mirror; the system properties zerocontrol.feed and
+    // zerocontrol.feed.fallback, when set, point them elsewhere (a feed on this machine).
+    private fun feed(): JSONObject =
+        runCatching { fetch(System.getProperty("zerocontrol.feed") ?: BuildConfig.UPDATE_FEED) }
+            .getOrElse { fetch(System.getProperty("zerocontrol.feed.fallback") ?: BuildConfig.UPDATE_FEED_FALLBACK) }
 
     // The server address the feed advertises, or null when the feed does not give a ws:// or wss:// one.
     fun advertisedServer(): String? =
