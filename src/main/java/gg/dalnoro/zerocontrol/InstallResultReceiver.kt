@@ -8,7 +8,7 @@ import android.content.pm.PackageInstaller
 // PackageInstaller's answer to an update or add-on that Updater staged.
 class InstallResultReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
+        when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)) {
             // The system asks the user to confirm: its screen is started from here, in a new task.
             PackageInstaller.STATUS_PENDING_USER_ACTION ->
                 @Suppress("DEPRECATION")

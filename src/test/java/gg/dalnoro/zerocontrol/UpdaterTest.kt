@@ -73,16 +73,18 @@ class UpdaterTest {
         val session = sessions.last()
         assertEquals("gg.dalnoro.zerocontrol", session.appPackageName)
 
-        // The system's answer reaches InstallResultReceiver through the session's PendingIntent.
+        // The system's answers reach InstallResultReceiver through the session's PendingIntent.
+        fun answer(status: Int, extra: Intent) = PendingIntent.getBroadcast(context, session.sessionId,
+            Intent(context, InstallResultReceiver::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+            .send(context, 0, extra.putExtra(PackageInstaller.EXTRA_STATUS, status))
         val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
-        PendingIntent.getBroadcast(context, session.sessionId, Intent(context, InstallResultReceiver::class.java),
-            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
-            .send(context, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                .putExtra(Intent.EXTRA_INTENT, confirm))
+        answer(PackageInstaller.STATUS_PENDING_USER_ACTION, Intent().putExtra(Intent.EXTRA_INTENT, confirm))
         rule.waitForIdle()
         val started = shadowOf(context as Application).nextStartedActivity
         assertEquals(confirm.action, started.action)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+        answer(PackageInstaller.STATUS_FAILURE, Intent().putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_TEST"))
+        rule.await("Could not install: INSTALL_FAILED_TEST")
     }
 
     @Test
