@@ -17,8 +17,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
-// The in-app updater: releases are published as a latest.json feed (BuildConfig.UPDATE_FEED), with
-// a mirror (BuildConfig.UPDATE_FEED_FALLBACK) as the fallback. When the published versionCode exceeds this build's it downloads the
+// The in-app updater: releases are published as a latest.json feed (BuildConfig), with a
+// mirror as the fallback. When the published versionCode exceeds this build's it downloads the
 // APK (verifying SHA-256) and hands it to the system installer.
 object Updater {
     /**
