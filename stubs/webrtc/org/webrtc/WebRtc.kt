@@ -81,8 +81,6 @@ class DefaultVideoEncoderFactory(eglContext: EglBase.Context, enableIntelVp8Enco
 class DefaultVideoDecoderFactory(eglContext: EglBase.Context) : VideoDecoderFactory
 
 class SurfaceTextureHelper private constructor() {
-    fun dispose() {}
-
     companion object {
         @JvmStatic
         fun create(threadName: String, sharedContext: EglBase.Context) = SurfaceTextureHelper()
