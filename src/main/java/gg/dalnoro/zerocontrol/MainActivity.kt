@@ -447,10 +447,12 @@ fun Session(state: Viewer.Live) {
 
                             var prev = first.position
                             while (true) {
-                                // A 600 ms pause before any drag counts as a long press.
+                                // A finger held 600 ms from its down before any drag counts as a
+                                // long press. Moves below slop don't restart that time.
                                 val event = if (dragging || longPressFired) awaitPointerEvent()
-                                else withTimeoutOrNull(600) { awaitPointerEvent() }
-                                // A null event means 600 ms passed with no pointer event. That is
+                                else withTimeoutOrNull(first.uptimeMillis + 600 -
+                                    currentEvent.changes.first().uptimeMillis) { awaitPointerEvent() }
+                                // A null event means 600 ms passed since the down. That is
                                 // sent as a button 2 click followed by an up at the first touch
                                 // point. Setting longPressFired stops the later release from also
                                 // sending a normal click.

@@ -2,6 +2,7 @@ package gg.dalnoro.zerocontrol
 
 import android.content.Intent
 import android.media.projection.MediaProjection
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.centerLeft
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
@@ -79,14 +80,22 @@ class ViewerTest {
         rule.onRoot().performTouchInput { click(centerLeft) }
         rule.until { link.messages.size == 2 }
         assertEquals(0.0, link.messages[1].getDouble("x"), 0.0)
+        // A finger held with jitter below touch slop is still a long press 600 ms after its down.
+        rule.onRoot().performTouchInput {
+            down(center)
+            repeat(8) { advanceEventTime(100); moveBy(Offset(1f, 0f)) }
+            up()
+        }
+        rule.until { link.messages.size == 4 }
+        assertEquals(2, link.messages[2].getInt("b"))
 
         rule.onNodeWithText("Keys").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("hi")
         rule.onNode(hasSetTextAction()).performImeAction()
-        rule.until { link.messages.size == 5 }
-        assertEquals("""{"t":"text","s":"hi"}""", link.messages[2].toString())
-        assertEquals("""{"t":"kd","code":"Enter"}""", link.messages[3].toString())
-        assertEquals("""{"t":"ku","code":"Enter"}""", link.messages[4].toString())
+        rule.until { link.messages.size == 7 }
+        assertEquals("""{"t":"text","s":"hi"}""", link.messages[4].toString())
+        assertEquals("""{"t":"kd","code":"Enter"}""", link.messages[5].toString())
+        assertEquals("""{"t":"ku","code":"Enter"}""", link.messages[6].toString())
 
         rule.onNodeWithText("Disconnect").performClick()
         rule.await("CONTROL ANOTHER DEVICE")
