@@ -29,7 +29,7 @@ public object ComposableSingletonsMainActivityKt {
    * get a branch here. Connecting passes only its target, while the other cases pass the whole
    * state.
    */
-  private val lambda1459164222: @Composable () -> Unit = @Composable {
+  private val screen: @Composable () -> Unit = @Composable {
     when (val v = Engine.viewer) {
       Viewer.None -> Home()
       is Viewer.Connecting -> Waiting(v.to)
@@ -41,11 +41,11 @@ public object ComposableSingletonsMainActivityKt {
   /**
    * The Surface fills the screen with Background behind whichever screen the switch above shows.
    */
-  private val lambda1640539815: @Composable () -> Unit = @Composable {
+  private val surface: @Composable () -> Unit = @Composable {
     Surface(
       modifier = Modifier.fillMaxSize(),
       color = Background,
-      content = lambda1459164222,
+      content = screen,
     )
   }
 
@@ -53,7 +53,7 @@ public object ComposableSingletonsMainActivityKt {
    * This is the outermost layer: the theme wraps the Surface, which wraps the screen switch.
    * Surface and the screens read these colours, so the nesting order matters.
    */
-  private val lambda1832515835: @Composable () -> Unit = @Composable {
+  private val app: @Composable () -> Unit = @Composable {
     MaterialTheme(
       colorScheme = darkColorScheme(
         primary = Accent,
@@ -61,51 +61,51 @@ public object ComposableSingletonsMainActivityKt {
         background = Background,
         surface = Card,
       ),
-      content = lambda1640539815,
+      content = surface,
     )
   }
 
-  private val lambda1459598949: @Composable RowScope.() -> Unit = @Composable {
+  private val dismissLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Dismiss")
   }
 
-  private val lambda242555108: @Composable () -> Unit = @Composable {
+  private val remoteIdPlaceholder: @Composable () -> Unit = @Composable {
     Text(text = "Remote ID")
   }
 
-  private val lambda1932329421: @Composable RowScope.() -> Unit = @Composable {
+  private val connectLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Connect")
   }
 
-  private val lambda768952456: @Composable RowScope.() -> Unit = @Composable {
+  private val copyIdLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Copy")
   }
 
-  private val lambda1027373768: @Composable RowScope.() -> Unit = @Composable {
+  private val copyPasswordLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Copy")
   }
 
-  private val lambda566225697: @Composable RowScope.() -> Unit = @Composable {
+  private val newPasswordLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "New")
   }
 
-  private val lambda1674155194: @Composable RowScope.() -> Unit = @Composable {
+  private val accessibilitySettingsLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Open accessibility settings")
   }
 
-  private val lambda782666031: @Composable RowScope.() -> Unit = @Composable {
+  private val installAddonLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Install the input add-on")
   }
 
-  private val lambda1482135222: @Composable () -> Unit = @Composable {
+  private val serverPlaceholder: @Composable () -> Unit = @Composable {
     Text(text = "Automatic")
   }
 
-  private val lambda1467271587: @Composable RowScope.() -> Unit = @Composable {
+  private val applyLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Apply")
   }
 
-  private val lambda1181200369: @Composable () -> Unit = @Composable {
+  private val serverSettings: @Composable () -> Unit = @Composable {
     // The field starts from Engine.server only on first composition. Later changes to
     // Engine.server do not reset text the user is editing.
     var server by remember {
@@ -122,93 +122,90 @@ public object ComposableSingletonsMainActivityKt {
       value = server,
       onValueChange = { server = it },
       modifier = Modifier.fillMaxWidth(),
-      placeholder = lambda1482135222,
+      placeholder = serverPlaceholder,
       singleLine = true,
     )
     OutlinedButton(
       onClick = { Engine.changeServer(server) },
       enabled = server.trim() != Engine.server,
-      content = lambda1467271587,
+      content = applyLabel,
     )
   }
 
-  private val lambda1449081212: @Composable RowScope.() -> Unit = @Composable {
+  private val checkForUpdatesLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Check for updates", fontSize = 12.sp)
   }
 
-  private val lambda111338182: @Composable RowScope.() -> Unit = @Composable {
+  private val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Cancel")
   }
 
-  private val lambda379155598: @Composable () -> Unit = @Composable {
+  private val passwordPlaceholder: @Composable () -> Unit = @Composable {
     Text(text = "Password")
   }
 
-  private val lambda805496699: @Composable RowScope.() -> Unit = @Composable {
+  private val promptConnectLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Connect")
   }
 
-  private val lambda995046894: @Composable RowScope.() -> Unit = @Composable {
+  private val promptCancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Cancel")
   }
 
-  private val lambda1435960: @Composable RowScope.() -> Unit = @Composable {
+  private val keysLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Keys")
   }
 
-  private val lambda1038693937: @Composable RowScope.() -> Unit = @Composable {
+  private val endLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "End")
   }
 
-  private val lambda142222143: @Composable () -> Unit = @Composable {
+  private val typeHerePlaceholder: @Composable () -> Unit = @Composable {
     Text(text = "Type here")
   }
 
-  /**
-   * Each getter hands out its stored lambda unchanged. The name's number must match the field it
-   * returns.
-   */
-  public fun `getLambda$_1459164222$app`(): @Composable () -> Unit = lambda1459164222
+  // Each getter hands out its stored lambda unchanged.
+  public fun getScreen(): @Composable () -> Unit = screen
 
-  public fun `getLambda$1640539815$app`(): @Composable () -> Unit = lambda1640539815
+  public fun getSurface(): @Composable () -> Unit = surface
 
-  public fun `getLambda$1832515835$app`(): @Composable () -> Unit = lambda1832515835
+  public fun getApp(): @Composable () -> Unit = app
 
-  public fun `getLambda$1459598949$app`(): @Composable RowScope.() -> Unit = lambda1459598949
+  public fun getDismissLabel(): @Composable RowScope.() -> Unit = dismissLabel
 
-  public fun `getLambda$242555108$app`(): @Composable () -> Unit = lambda242555108
+  public fun getRemoteIdPlaceholder(): @Composable () -> Unit = remoteIdPlaceholder
 
-  public fun `getLambda$1932329421$app`(): @Composable RowScope.() -> Unit = lambda1932329421
+  public fun getConnectLabel(): @Composable RowScope.() -> Unit = connectLabel
 
-  public fun `getLambda$_768952456$app`(): @Composable RowScope.() -> Unit = lambda768952456
+  public fun getCopyIdLabel(): @Composable RowScope.() -> Unit = copyIdLabel
 
-  public fun `getLambda$_1027373768$app`(): @Composable RowScope.() -> Unit = lambda1027373768
+  public fun getCopyPasswordLabel(): @Composable RowScope.() -> Unit = copyPasswordLabel
 
-  public fun `getLambda$566225697$app`(): @Composable RowScope.() -> Unit = lambda566225697
+  public fun getNewPasswordLabel(): @Composable RowScope.() -> Unit = newPasswordLabel
 
-  public fun `getLambda$1674155194$app`(): @Composable RowScope.() -> Unit = lambda1674155194
+  public fun getAccessibilitySettingsLabel(): @Composable RowScope.() -> Unit = accessibilitySettingsLabel
 
-  public fun `getLambda$_782666031$app`(): @Composable RowScope.() -> Unit = lambda782666031
+  public fun getInstallAddonLabel(): @Composable RowScope.() -> Unit = installAddonLabel
 
-  public fun `getLambda$1482135222$app`(): @Composable () -> Unit = lambda1482135222
+  public fun getServerPlaceholder(): @Composable () -> Unit = serverPlaceholder
 
-  public fun `getLambda$_1467271587$app`(): @Composable RowScope.() -> Unit = lambda1467271587
+  public fun getApplyLabel(): @Composable RowScope.() -> Unit = applyLabel
 
-  public fun `getLambda$_1181200369$app`(): @Composable () -> Unit = lambda1181200369
+  public fun getServerSettings(): @Composable () -> Unit = serverSettings
 
-  public fun `getLambda$1449081212$app`(): @Composable RowScope.() -> Unit = lambda1449081212
+  public fun getCheckForUpdatesLabel(): @Composable RowScope.() -> Unit = checkForUpdatesLabel
 
-  public fun `getLambda$_111338182$app`(): @Composable RowScope.() -> Unit = lambda111338182
+  public fun getCancelLabel(): @Composable RowScope.() -> Unit = cancelLabel
 
-  public fun `getLambda$379155598$app`(): @Composable () -> Unit = lambda379155598
+  public fun getPasswordPlaceholder(): @Composable () -> Unit = passwordPlaceholder
 
-  public fun `getLambda$_805496699$app`(): @Composable RowScope.() -> Unit = lambda805496699
+  public fun getPromptConnectLabel(): @Composable RowScope.() -> Unit = promptConnectLabel
 
-  public fun `getLambda$_995046894$app`(): @Composable RowScope.() -> Unit = lambda995046894
+  public fun getPromptCancelLabel(): @Composable RowScope.() -> Unit = promptCancelLabel
 
-  public fun `getLambda$_1435960$app`(): @Composable RowScope.() -> Unit = lambda1435960
+  public fun getKeysLabel(): @Composable RowScope.() -> Unit = keysLabel
 
-  public fun `getLambda$1038693937$app`(): @Composable RowScope.() -> Unit = lambda1038693937
+  public fun getEndLabel(): @Composable RowScope.() -> Unit = endLabel
 
-  public fun `getLambda$142222143$app`(): @Composable () -> Unit = lambda142222143
+  public fun getTypeHerePlaceholder(): @Composable () -> Unit = typeHerePlaceholder
 }

@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         Engine.start(this)
         Updater.check(this, manual = false)
-        setContent(content = ComposableSingletonsMainActivityKt.`getLambda$1832515835$app`())
+        setContent(content = ComposableSingletonsMainActivityKt.getApp())
     }
 
     // The add-on may have been installed or switched on while the user was away.
@@ -284,7 +284,7 @@ fun Home() {
             Text(if (showSettings) "Hide settings" else "Settings")
         }
         if (showSettings) Panel {
-            ComposableSingletonsMainActivityKt.`getLambda$_1181200369$app`()()
+            ComposableSingletonsMainActivityKt.getServerSettings()()
             Text(Engine.serverLabel, color = Muted, fontSize = 12.sp,
                 maxLines = 3, overflow = TextOverflow.Ellipsis)
             Text("Auto-discovered over the Nostr network. Normally you will never " +
