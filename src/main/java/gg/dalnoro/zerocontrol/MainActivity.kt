@@ -229,7 +229,7 @@ fun Home() {
                         // Turning the switch off stops the host service directly, with no
                         // confirmation.
                         HostService.stop(context)
-                    } else if (Build.VERSION.SDK_INT >= 33) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                     } else {
                         captureLauncher.launch(

@@ -143,8 +143,7 @@ object Updater {
         }
 
         val asset = root.optJSONObject("android") ?: return "Up to date"
-        // 3 is this build's versionCode
-        if (asset.optInt("versionCode") <= 3) return "Up to date"
+        if (asset.optInt("versionCode") <= BuildConfig.VERSION_CODE) return "Up to date"
         val version = root.optString("version")
         // Posted because run executes on the worker thread.
         main.post { status = "Downloading $version…" }
